@@ -16,7 +16,6 @@ public class LambdaRuntimeExample {
         new AwsRedisCleanerLambda().handleRequest(null, context(System.out));
     }
 
-    // A Context that is its own LambdaLogger: getLogger() answers the proxy, log(...) prints.
     static Context context(PrintStream out) {
         return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
                 new Class<?>[] {Context.class, LambdaLogger.class}, (proxy, method, args) -> {
