@@ -30,8 +30,9 @@ public class AwsRedisCleanerLambda implements RequestHandler<Object, Void> {
 
         RedisURI redisURI = this.buildRedisURI();
 
-        try (StatefulRedisMasterReplicaConnection<String, String> connection = MasterReplica
-                .connect(RedisClient.create(),
+        try (RedisClient redisClient = RedisClient.create();
+                StatefulRedisMasterReplicaConnection<String, String> connection = MasterReplica
+                .connect(redisClient,
                 StringCodec.UTF8, redisURI)) {
 
             logger.log(String.format("Connected to redis with URI: %s.\n", redisURI.toString()));

@@ -26,7 +26,7 @@ class AwsRedisCleanerLambdaTest {
 
     @Test
     @SetEnvironmentVariable(key = "REDIS_USERNAME", value = "nobody")
-    void flushesEveryDatabaseWithoutAuthenticationForUsernameAlone() {
+    void flushesEveryDatabaseWithoutAuthenticationForUsernameAlone() throws InterruptedException {
         RedisClient client = RedisClient.create("redis://localhost");
         RedisCommands<String, String> redis = client.connect().sync();
         redis.set("a", "1");
@@ -35,6 +35,8 @@ class AwsRedisCleanerLambdaTest {
         invoke();
         String keyspace = redis.info("keyspace");
         client.shutdown();
+        Thread.sleep(500);
+        assertFalse(Thread.getAllStackTraces().toString().contains("lettuce"));
         assertFalse(keyspace.contains("keys="), keyspace);
         assertTrue(log.toString().contains("Redis cache successfully flushed."));
     }
