@@ -35,7 +35,7 @@ public class AwsRedisCleanerLambda implements RequestHandler<Object, Void> {
                 .connect(redisClient,
                 StringCodec.UTF8, redisURI)) {
 
-            logger.log(String.format("Connected to redis with URI: %s.\n", redisURI.toString()));
+            logger.log(String.format("Connected to redis with URI: %s.\n", redisURI));
 
             RedisCommands<String, String> redisCommands = connection.sync();
             // FLUSHALL deletes keys in every database on the server, not only the selected one.
@@ -44,7 +44,7 @@ public class AwsRedisCleanerLambda implements RequestHandler<Object, Void> {
             logger.log("Redis cache successfully flushed.\n");
         } catch (Exception e) {
             // Failures of the flush itself also land here, not only failures to connect.
-            logger.log(String.format("Unable to connect to redis with URI: %s\n", redisURI.toString()));
+            logger.log(String.format("Unable to connect to redis with URI: %s\n", redisURI));
             // Rethrow so the invocation is reported as failed
             throw e;
         }
