@@ -68,9 +68,7 @@ public class AwsRedisCleanerLambda implements RequestHandler<Object, Void> {
 
         // Boolean.parseBoolean yields true only for "true" in any letter case, so an unset or
         // other value means no SSL.
-        boolean useSsl = Boolean.parseBoolean(System.getenv(REDIS_USE_SSL_ENV));
-
-        builder.withSsl(useSsl);
+        builder.withSsl(Boolean.parseBoolean(System.getenv(REDIS_USE_SSL_ENV)));
 
         return builder.build();
     }
